@@ -1,12 +1,15 @@
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Frame;
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 import javax.swing.AbstractButton;
 import javax.swing.JFrame;
+import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
 /**
@@ -14,6 +17,20 @@ import javax.swing.SwingUtilities;
  */
 public class Wizard
 {
+	private static File DeviceFolder;
+
+	/** Starts the display processor stand-in once for the whole run; returns its FTP folder. */
+	public static synchronized File device() throws Exception
+	{
+		if (DeviceFolder == null)
+		{
+			File folder = Files.createTempDirectory("device").toFile();
+			new DisplayProcessorStub(folder).start();
+			DeviceFolder = folder;
+		}
+		return DeviceFolder;
+	}
+
 	public static JFrame open() throws Exception
 	{
 		List<Frame> before = Arrays.asList(Frame.getFrames());
@@ -22,6 +39,13 @@ public class Wizard
 			if (!before.contains(f) && f instanceof JFrame)
 				return (JFrame) f;
 		throw new AssertionError("no window opened");
+	}
+
+	/** Types the address on page one and presses Connect. */
+	public static void connect(JFrame frame, String address) throws Exception
+	{
+		find(frame, JTextField.class).get(0).setText(address);
+		click(frame, "Connect");
 	}
 
 	/** Showing components of a type, in the order they were added. */
