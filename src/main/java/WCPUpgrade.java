@@ -475,9 +475,9 @@ public class WCPUpgrade extends JApplet {
     private void upgradeButtonActionPerformed(ActionEvent ae) {
 
         String filename = fileTextField.getText();
-        // Takes the name after the last backslash; for example C:\fw\pkg.tgz gives pkg.tgz. The
+        // Takes the name after the last separator; for example /tmp/fw/pkg.tgz gives pkg.tgz. The
         // test is "contains", so a name like a.tgz.bak also passes.
-        if (filename.substring(filename.lastIndexOf("\\") + 1).contains(".tgz")) {
+        if (filename.substring(filename.lastIndexOf(File.separator) + 1).contains(".tgz")) {
             File temp = new File(System.getProperty("java.io.tmpdir"));
 
             progressTextArea.append("initializing......");
@@ -490,7 +490,7 @@ public class WCPUpgrade extends JApplet {
 
                 // A return value of 0 from SetRemoteFile counts as a good upload; any other value
                 // is treated as failed.
-                if (ftpc.SetRemoteFile(filename.substring(filename.lastIndexOf("\\") + 1), filename) == 0) {
+                if (ftpc.SetRemoteFile(filename.substring(filename.lastIndexOf(File.separator) + 1), filename) == 0) {
                     progressTextArea.append("File " + filename + " has been moved to the display processor");
                     progressTextArea.updateUI();
                     middle4Panel.updateUI();
@@ -685,10 +685,9 @@ public class WCPUpgrade extends JApplet {
 
 
 
-                    // The local copy is built with a backslash, so this path layout assumes
-                    // Windows.
-                    if (ftpc.GetRemoteFile("export.txt", temp + "\\" + filename) == 0) {
-                        if (new File(temp + "\\" + filename).exists()) {
+                    // The local copy is built with the system's separator in the temp directory.
+                    if (ftpc.GetRemoteFile("export.txt", temp + File.separator + filename) == 0) {
+                        if (new File(temp + File.separator + filename).exists()) {
                             progressTextArea.append("Settings Exported !!");
                             progressTextArea.append(newline);
                             WCPHttpClient confirmclient = new WCPHttpClient(IPAddress, "/goform/MiloGoForm/MiloGoForm");
@@ -727,7 +726,7 @@ public class WCPUpgrade extends JApplet {
                             // The result of this reconnect is not checked; if it fails,
                             // SetRemoteFile below reports the problem.
                             ftpc.connect(IPAddress, "USERNAME", "PASSWORD");
-                            if (ftpc.SetRemoteFile("export.txt", temp + "\\" + filename) == 0) {
+                            if (ftpc.SetRemoteFile("export.txt", temp + File.separator + filename) == 0) {
                                 WCPHttpClient wcpthc1 = new WCPHttpClient(IPAddress, "/goform/MiloGoForm/MiloGoForm");
                                 wcpthc1.SetConnectTimeout(50000);
                                 wcpthc1.SetPort(80);
@@ -784,7 +783,7 @@ public class WCPUpgrade extends JApplet {
                 progressTextArea.append("Settings Export Failed , update process terminated !!");
             }
             // Deletes the exported settings copy whether or not the run succeeded.
-            new File(temp + "\\" + filename).delete();
+            new File(temp + File.separator + filename).delete();
             return null;
         }
     }

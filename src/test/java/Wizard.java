@@ -1,6 +1,7 @@
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Frame;
+import java.awt.Window;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -8,6 +9,8 @@ import java.util.Arrays;
 import java.util.List;
 
 import javax.swing.AbstractButton;
+import javax.swing.JDialog;
+import javax.swing.JFileChooser;
 import javax.swing.JFrame;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
@@ -46,6 +49,60 @@ public class Wizard
 	{
 		find(frame, JTextField.class).get(0).setText(address);
 		click(frame, "Connect");
+	}
+
+	/** Connects to the stand-in and goes on to page two. */
+	public static JFrame pageTwo() throws Exception
+	{
+		device();
+		JFrame frame = open();
+		connect(frame, "127.0.0.1");
+		click(frame, "Next");
+		return frame;
+	}
+
+	/** Presses Open and picks the file in the chooser, or cancels it when file is null. */
+	public static void choose(JFrame frame, File file) throws Exception
+	{
+		clickLater(frame, "Open");
+		JFileChooser chooser = find(dialog(), JFileChooser.class).get(0);
+		SwingUtilities.invokeAndWait(() -> {
+			if (file == null)
+				chooser.cancelSelection();
+			else
+			{
+				chooser.setSelectedFile(file);
+				chooser.approveSelection();
+			}
+		});
+		SwingUtilities.invokeAndWait(() -> {});
+	}
+
+	/** The modal dialog showing now, waiting for it up to 30 s. */
+	public static JDialog dialog() throws Exception
+	{
+		for (int i = 0; i < 300; i++)
+		{
+			for (Window w : Window.getWindows())
+				if (w instanceof JDialog && w.isShowing())
+					return (JDialog) w;
+			Thread.sleep(100);
+		}
+		throw new AssertionError("no dialog");
+	}
+
+	/** Presses a button of a modal dialog and waits until the handler that opened it returns. */
+	public static void answer(JDialog dialog, String text) throws Exception
+	{
+		AbstractButton b = button(dialog.getContentPane(), text);
+		SwingUtilities.invokeAndWait(b::doClick);
+		SwingUtilities.invokeAndWait(() -> {});
+	}
+
+	/** Clicks without waiting, for a button whose handler opens a modal dialog. */
+	public static void clickLater(Container root, String text)
+	{
+		SwingUtilities.invokeLater(button(root, text)::doClick);
 	}
 
 	/** Showing components of a type, in the order they were added. */
