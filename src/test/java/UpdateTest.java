@@ -22,7 +22,7 @@ public class UpdateTest
 	{
 		byte[] data = new byte[700000];
 		new Random().nextBytes(data);
-		File file = Files.createTempFile(Files.createTempDirectory("fw"), "pkg", suffix).toFile();
+		File file = File.createTempFile("pkg", suffix);
 		Files.write(file.toPath(), data);
 		return file;
 	}

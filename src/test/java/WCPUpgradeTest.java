@@ -45,10 +45,7 @@ public class WCPUpgradeTest
 	@Test
 	public void nextAndPreviousSwitchPages() throws Exception
 	{
-		Wizard.device();
-		JFrame frame = Wizard.open();
-		Wizard.connect(frame, "127.0.0.1");
-		Wizard.click(frame, "Next");
+		JFrame frame = Wizard.pageTwo();
 		JTextField file = Wizard.find(frame, JTextField.class).get(0);
 		JTextArea progress = Wizard.find(frame, JTextArea.class).get(0);
 		assertFalse(file.isEditable());

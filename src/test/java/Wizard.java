@@ -94,8 +94,7 @@ public class Wizard
 	/** Presses a button of a modal dialog and waits until the handler that opened it returns. */
 	public static void answer(JDialog dialog, String text) throws Exception
 	{
-		AbstractButton b = button(dialog.getContentPane(), text);
-		SwingUtilities.invokeAndWait(b::doClick);
+		click(dialog.getContentPane(), text);
 		SwingUtilities.invokeAndWait(() -> {});
 	}
 
