@@ -1,5 +1,6 @@
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
+import java.io.Closeable;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -106,6 +107,8 @@ public class WCPFTPClient
 			LastErrorMsg = MSG_CTRLWRITE_ERROR + ex.getMessage();
 			if (pMsgLogger != null)
 				pMsgLogger.AddLogLine("Exception thrown in connect: " + LastErrorMsg);
+			// The control socket, if it was opened, is closed again with its streams.
+			CloseAll(CtrlSocket);
 		}
 		
 		return fFTPStatus;
@@ -121,8 +124,6 @@ public class WCPFTPClient
 		try
 		{
 			CtrlWriteLine(FTP_CMD_BYE);
-			// If the reply is not 221 the streams and socket stay open, because the exception
-			// skips the closes.
 			CtrlRespParser(CtrlReadLine(), 221);	// Bye
 			CtrlIn.close();
 			CtrlOut.close();
@@ -133,6 +134,8 @@ public class WCPFTPClient
 			fFTPStatus = false;
 			if (pMsgLogger != null)
 				pMsgLogger.AddLogLine("Exception in disconnect: " + LastErrorMsg);
+			// The closes above were skipped, so the socket, and with it its streams, is closed here.
+			CloseAll(CtrlSocket);
 		}
 	}
 	
@@ -193,7 +196,8 @@ public class WCPFTPClient
 			if (pMsgLogger != null)
 				pMsgLogger.AddLogLine("Exception in SetRemoteFile: " + LastErrorMsg);
 			// Returning here skips the cleanup block, so the file and data socket opened above are
-			// left open.
+			// closed first.
+			CloseAll(in, DataSocket);
 			return STATUS_FAILED; 
 			}
 			}
@@ -230,7 +234,8 @@ public class WCPFTPClient
 		}
 		catch (Exception ex)
 		{
-			
+			// no 226 was read, so the upload is not confirmed
+			fFTPStatus = false;
 		}
 		
 		if (!fFTPStatus)
@@ -304,6 +309,7 @@ public class WCPFTPClient
 				LastErrorMsg = MSG_GETFILE_ERROR + e.getMessage();
 				if (pMsgLogger != null)
 					pMsgLogger.AddLogLine("Exception in GetRemoteFile: " + LastErrorMsg);
+				CloseAll(out, DataSocket);
 				return STATUS_FAILED; 
 				}
 			}
@@ -335,6 +341,8 @@ public class WCPFTPClient
 		}
 		catch (Exception ex)
 		{
+			// no 226 was read, so the download is not confirmed
+			fFTPStatus = false;
 			if (pMsgLogger != null)
 			pMsgLogger.AddLogLine("Exception in GetRemoteFile: " + LastErrorMsg);
 		}
@@ -398,11 +406,13 @@ public class WCPFTPClient
 		
 		if (fFTPStatus)
 			try {
-				// Joins every line already buffered into one string with no separator, so a
-				// multi-line reply becomes one line. Only its first code is then checked.
+				// A reply of several lines opens with "nnn-" and ends on the line that opens "nnn ".
+				// Its lines are joined into one string with no separator, and only its first code
+				// is then checked.
+				String Line;
 				do
-					Buff += CtrlIn.readLine();
-				while(CtrlIn.ready());
+					Buff += (Line = CtrlIn.readLine());
+				while(Buff.length() > 3 && Buff.charAt(3) == '-' && !Line.startsWith(Buff.substring(0, 3) + " "));
 				} 
 			catch (Exception ex) {
 				LastErrorMsg = MSG_CTRLREAD_ERROR + ex.getMessage();
@@ -500,6 +510,19 @@ public class WCPFTPClient
 			}
 
 		return sock;
+	}
+
+	/**
+	 * Closes what a failed step left open; null entries are skipped and close errors ignored.
+	 */
+	private static void CloseAll(Closeable... items)
+	{
+		for (Closeable item : items)
+			try {
+				if (item != null)
+					item.close();
+			} catch (Exception ex) {
+			}
 	}
 
 	// this ping method is not used
