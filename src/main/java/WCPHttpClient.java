@@ -214,6 +214,7 @@ public class WCPHttpClient
 		{
 		try {
 			
+			reqString = ""; // each attempt builds the body from empty
 			@SuppressWarnings("rawtypes")
 			Enumeration enumerator = props.keys();
 			while(enumerator.hasMoreElements())
@@ -229,8 +230,7 @@ public class WCPHttpClient
 			
 			int len = reqString.length();
 			if (len == 0) return null;
-			// Each attempt rebuilds reqString from empty; when the loop runs again, the new pairs
-			// are appended to the earlier body.
+			// Each attempt rebuilds reqString from empty, so a retry sends the pairs only once.
 			byte buf[] = (HttpHeaderStr + len + "\r\n\r\n" + reqString).getBytes();
 										
 			HttpSocket = new Socket();
