@@ -13,6 +13,7 @@ import javax.swing.BorderFactory;
 import javax.swing.ImageIcon;
 import javax.swing.JApplet;
 import javax.swing.JButton;
+import javax.swing.JComponent;
 import javax.swing.JFileChooser;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
@@ -21,6 +22,7 @@ import javax.swing.JPanel;
 import javax.swing.JProgressBar;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 import javax.swing.SwingWorker;
 import javax.swing.WindowConstants;
 import javax.swing.border.Border;
@@ -474,6 +476,10 @@ public class WCPUpgrade extends JApplet {
      */
     private void upgradeButtonActionPerformed(ActionEvent ae) {
 
+        // One update at a time: a click while a Task still runs does nothing.
+        if (task != null && !task.isDone()) {
+            return;
+        }
         String filename = fileTextField.getText();
         // Takes the name after the last separator; for example /tmp/fw/pkg.tgz gives pkg.tgz. The
         // test is "contains", so a name like a.tgz.bak also passes.
@@ -511,6 +517,7 @@ public class WCPUpgrade extends JApplet {
                     }
                 }else{
                     progressTextArea.append("Copy failed !!");
+                    ftpc.disconnect();
                 }
 
 
@@ -663,7 +670,7 @@ public class WCPUpgrade extends JApplet {
             // import the settings again. Any failure in the first steps stops the sequence.
             File temp = new File(System.getProperty("java.io.tmpdir"));
             String filename = "export.txt";
-            progressTextArea.append(newline);
+            append(newline);
             WCPHttpClient wcpthc = new WCPHttpClient(IPAddress, "/goform/MiloGoForm/MiloGoForm");
             wcpthc.SetConnectTimeout(50000);
             wcpthc.SetPort(80);
@@ -672,52 +679,52 @@ public class WCPUpgrade extends JApplet {
             // An empty reply means the export worked; null or any text counts as a failure.
             if ("".equals(response)) {
                 int pval = 10;
-                pb.setValue(pval);
+                setValue(pval);
 
 
 
                 WCPFTPClient ftpc = new WCPFTPClient();
 
                 if (ftpc.connect(IPAddress, "USERNAME", "PASSWORD")) {
-                    progressTextArea.append(
+                    append(
                             "Exporting the settings to the local computer.....");
-                    progressTextArea.append(newline);
+                    append(newline);
 
 
 
                     // The local copy is built with the system's separator in the temp directory.
                     if (ftpc.GetRemoteFile("export.txt", temp + File.separator + filename) == 0) {
                         if (new File(temp + File.separator + filename).exists()) {
-                            progressTextArea.append("Settings Exported !!");
-                            progressTextArea.append(newline);
+                            append("Settings Exported !!");
+                            append(newline);
                             WCPHttpClient confirmclient = new WCPHttpClient(IPAddress, "/goform/MiloGoForm/MiloGoForm");
                             confirmclient.SetConnectTimeout(20000);
                             confirmclient.SetPort(80);
                             // After this command the device installs the firmware and restarts,
                             // which is why the loop below waits for it to come back.
                             confirmclient.DoPostCmd("confirmufw");
-                            progressTextArea.append("Updating and Restarting display processor might take some time.Please be patient....");
-                            progressTextArea.append(newline);
+                            append("Updating and Restarting display processor might take some time.Please be patient....");
+                            append(newline);
                             // No upper limit: the loop runs until the device answers. The bar is
                             // moved only while pval is below 90, so with 10 to start it shows
                             // 10..80 and then stays there.
                             while (!checkMW()) {
 
                                 if (pval < 90) {
-                                    pb.setValue(pval);
-                                    progressTextArea.append(pval + "% Completed");
-                                    progressTextArea.append(newline);
+                                    setValue(pval);
+                                    append(pval + "% Completed");
+                                    append(newline);
 
                                 }
                                 pval = pval + 10;
                             }
 
 
-                            progressTextArea.append(
+                            append(
                                     "System settings are being restored....");
-                            progressTextArea.append(newline);
-                            progressTextArea.updateUI();
-                            middle4Panel.updateUI();
+                            append(newline);
+                            updateUI(progressTextArea);
+                            updateUI(middle4Panel);
 
                             // The device restarted, so the old FTP session is closed and a new one
                             // opened before the settings go back.
@@ -731,48 +738,48 @@ public class WCPUpgrade extends JApplet {
                                 wcpthc1.SetConnectTimeout(50000);
                                 wcpthc1.SetPort(80);
                                if("".equals(wcpthc1.DoPostCmd("settingsimport"))){
-                                progressTextArea.append("Settings imported !!");
-                                progressTextArea.append(newline);
+                                append("Settings imported !!");
+                                append(newline);
                                }
                                else{
-                                   progressTextArea.append("Settings import failed !!");
-                                   progressTextArea.append(newline);
+                                   append("Settings import failed !!");
+                                   append(newline);
                                }
 
 
                             } else {
-                                progressTextArea.append("Problems importing settings ");
-                                progressTextArea.append(newline);
-                                progressTextArea.updateUI();
-                                middle4Panel.updateUI();
+                                append("Problems importing settings ");
+                                append(newline);
+                                updateUI(progressTextArea);
+                                updateUI(middle4Panel);
 
                             }
 
                             // Reached even when the import above failed, so the success message
                             // also follows a failed restore.
                             pval = 100;
-                            pb.setValue(pval);
-                            progressTextArea.append("100% Completed");
-                            progressTextArea.append(newline);
+                            setValue(pval);
+                            append("100% Completed");
+                            append(newline);
 
-                            progressTextArea.append(
+                            append(
                                     "Update successful and the display processor is ready to access now!!");
-                            progressTextArea.append(newline);
-                            progressTextArea.updateUI();
-                            middle4Panel.updateUI();
+                            append(newline);
+                            updateUI(progressTextArea);
+                            updateUI(middle4Panel);
                         } else {
-                            progressTextArea.append("Problems creating export setting file , update process terminated !!");
+                            append("Problems creating export setting file , update process terminated !!");
 
                         }
 
                     } else {
-                        progressTextArea.append("Problems exporting settings  , update process terminated !!");
-                        progressTextArea.append(newline);
-                        progressTextArea.updateUI();
-                        middle4Panel.updateUI();
+                        append("Problems exporting settings  , update process terminated !!");
+                        append(newline);
+                        updateUI(progressTextArea);
+                        updateUI(middle4Panel);
                     }
                 } else {
-                    progressTextArea.append("Sorry not able to establish FTP connection at this point!!");
+                    append("Sorry not able to establish FTP connection at this point!!");
 
                 }
                 // Runs on every path that reached the FTP step, so disconnect is also called when
@@ -780,11 +787,27 @@ public class WCPUpgrade extends JApplet {
                 ftpc.disconnect();
             }
             else {
-                progressTextArea.append("Settings Export Failed , update process terminated !!");
+                append("Settings Export Failed , update process terminated !!");
             }
             // Deletes the exported settings copy whether or not the run succeeded.
             new File(temp + File.separator + filename).delete();
             return null;
+        }
+
+        /*
+         * The background thread changes no Swing component itself: each change is handed to the
+         * event thread, in order.
+         */
+        private void append(final String text) {
+            SwingUtilities.invokeLater(() -> progressTextArea.append(text));
+        }
+
+        private void setValue(final int value) {
+            SwingUtilities.invokeLater(() -> pb.setValue(value));
+        }
+
+        private void updateUI(final JComponent component) {
+            SwingUtilities.invokeLater(component::updateUI);
         }
     }
 }

@@ -5,14 +5,20 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.Random;
 
+import javax.swing.JComponent;
 import javax.swing.JDialog;
 import javax.swing.JFrame;
 import javax.swing.JOptionPane;
 import javax.swing.JProgressBar;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
+import javax.swing.RepaintManager;
+import javax.swing.SwingUtilities;
 
 import org.junit.Test;
 
@@ -84,6 +90,18 @@ public class UpdateTest
 		JTextArea progress = Wizard.find(frame, JTextArea.class).get(0);
 		File pkg = LocalFile(".tgz");
 		Wizard.choose(frame, pkg);
+		// notes each repaint that the update's worker thread asks for itself, off the event thread
+		List<String> offEventThread = Collections.synchronizedList(new ArrayList<>());
+		RepaintManager.setCurrentManager(new RepaintManager()
+		{
+			@Override
+			public void addDirtyRegion(JComponent c, int x, int y, int w, int h)
+			{
+				if (!SwingUtilities.isEventDispatchThread() && Thread.currentThread().getName().startsWith("SwingWorker"))
+					offEventThread.add(c.getClass().getSimpleName());
+				super.addDirtyRegion(c, x, y, w, h);
+			}
+		});
 
 		Wizard.clickLater(frame, "Update");
 		Wizard.answer(Wizard.dialog(), "Yes");
@@ -93,6 +111,8 @@ public class UpdateTest
 		assertTrue(log, log.contains("Settings Exported !!"));
 		assertTrue(log, log.contains("Settings imported !!"));
 		assertEquals(100, Wizard.find(frame, JProgressBar.class).get(0).getValue());
+		RepaintManager.setCurrentManager(null);
+		assertEquals(Collections.emptyList(), offEventThread);
 
 		String id = new WCPHttpClient("127.0.0.1", "/goform/MiloGoForm/MiloGoForm").DoPostCmd("id");
 		assertTrue(id, id.endsWith("firmware " + pkg.getName()));
