@@ -43,16 +43,18 @@ public class WCPFTPClientTest
 				BufferedReader in = new BufferedReader(new InputStreamReader(c.getInputStream()));
 				Writer out = new OutputStreamWriter(c.getOutputStream());
 				Socket d = null;
+				String passive = "227 Passive (127,0,0,2," + (data.getLocalPort() >> 8) + "," + (data.getLocalPort() & 255) + ")";
 				for (int i = 0; i < Replies.length; i++)
 				{
 					if (i > 0)
 						in.readLine();
-					int port = data.getLocalPort();
-					for (String line : Replies[i].replace("227", "227 Passive (127,0,0,2," + (port >> 8) + "," + (port & 255) + ")").split("\n"))
+					String[] lines = (Replies[i].equals("227") ? passive : Replies[i]).split("\n");
+					for (int j = 0; j < lines.length; j++)
 					{
-						out.write(line + "\r\n");
+						if (j > 0)
+							Thread.sleep(300);
+						out.write(lines[j] + "\r\n");
 						out.flush();
-						Thread.sleep(300);
 					}
 					if (Replies[i].equals("227"))
 						d = data.accept();
