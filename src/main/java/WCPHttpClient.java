@@ -214,7 +214,7 @@ public class WCPHttpClient
 		{
 		try {
 			
-			reqString = ""; // each attempt builds the body from empty
+			reqString = "";
 			@SuppressWarnings("rawtypes")
 			Enumeration enumerator = props.keys();
 			while(enumerator.hasMoreElements())
