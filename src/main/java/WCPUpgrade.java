@@ -494,9 +494,9 @@ public class WCPUpgrade extends JApplet {
             if (ftpc.connect(IPAddress, "USERNAME", "PASSWORD")) {
 
 
-                // A return value of 0 from SetRemoteFile counts as a good upload; any other value
+                // STATUS_OK from SetRemoteFile counts as a good upload; any other value
                 // is treated as failed.
-                if (ftpc.SetRemoteFile(filename.substring(filename.lastIndexOf(File.separator) + 1), filename) == 0) {
+                if (ftpc.SetRemoteFile(filename.substring(filename.lastIndexOf(File.separator) + 1), filename) == WCPFTPClient.STATUS_OK) {
                     progressTextArea.append("File " + filename + " has been moved to the display processor");
                     progressTextArea.updateUI();
                     middle4Panel.updateUI();
@@ -693,7 +693,7 @@ public class WCPUpgrade extends JApplet {
 
 
                     // The local copy is built with the system's separator in the temp directory.
-                    if (ftpc.GetRemoteFile("export.txt", temp + File.separator + filename) == 0) {
+                    if (ftpc.GetRemoteFile("export.txt", temp + File.separator + filename) == WCPFTPClient.STATUS_OK) {
                         if (new File(temp + File.separator + filename).exists()) {
                             append("Settings Exported !!");
                             append(newline);
@@ -733,7 +733,7 @@ public class WCPUpgrade extends JApplet {
                             // The result of this reconnect is not checked; if it fails,
                             // SetRemoteFile below reports the problem.
                             ftpc.connect(IPAddress, "USERNAME", "PASSWORD");
-                            if (ftpc.SetRemoteFile("export.txt", temp + File.separator + filename) == 0) {
+                            if (ftpc.SetRemoteFile("export.txt", temp + File.separator + filename) == WCPFTPClient.STATUS_OK) {
                                 WCPHttpClient wcpthc1 = new WCPHttpClient(IPAddress, "/goform/MiloGoForm/MiloGoForm");
                                 wcpthc1.SetConnectTimeout(50000);
                                 wcpthc1.SetPort(80);
