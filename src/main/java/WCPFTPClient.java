@@ -573,7 +573,7 @@ public class WCPFTPClient
 		// throws NumberFormatException.
 		WCPHttpClient http = new WCPHttpClient(WCPUpgrade.IPAddress, "/goform/MiloGoForm/MiloGoForm");
 		http.SetConnectTimeout(2000);
-		http.SetPort(80);
+		http.SetPort(WCPHttpClient.DEFAULT_PORT_NUMBER);
 		
 		String portStr = http.DoPostCmd("FTPP");
 		if (portStr != null)

@@ -139,7 +139,7 @@ public class WCPHttpClient
 				localSocket.bind(null);
 				LocalAddressBuf[i] = new InetSocketAddress(localSocket.getLocalPort());
 				// Port 80 is skipped and that slot filled again; that socket is not closed.
-				if (LocalAddressBuf[i].getPort() == 80)
+				if (LocalAddressBuf[i].getPort() == DEFAULT_PORT_NUMBER)
 					i--;
 				else
 					{

@@ -570,7 +570,7 @@ public class WCPUpgrade extends JApplet {
         // at least that long on an unreachable address.
         WCPHttpClient wcpHc = new WCPHttpClient(ipaddressTextField.getText(), "/goform/MiloGoForm/MiloGoForm");
         wcpHc.SetConnectTimeout(5000);
-        wcpHc.SetPort(80);
+        wcpHc.SetPort(WCPHttpClient.DEFAULT_PORT_NUMBER);
 
 
         String IDCmd = wcpHc.DoPostCmd("id");
@@ -618,7 +618,7 @@ public class WCPUpgrade extends JApplet {
         int pval = 0;
         WCPHttpClient wcpHc = new WCPHttpClient(IPAddress, "/goform/MiloGoForm/MiloGoForm");
         wcpHc.SetConnectTimeout(2000);
-        wcpHc.SetPort(80);
+        wcpHc.SetPort(WCPHttpClient.DEFAULT_PORT_NUMBER);
 
 
         boolean mwStatus;
@@ -673,7 +673,7 @@ public class WCPUpgrade extends JApplet {
             append(newline);
             WCPHttpClient wcpthc = new WCPHttpClient(IPAddress, "/goform/MiloGoForm/MiloGoForm");
             wcpthc.SetConnectTimeout(50000);
-            wcpthc.SetPort(80);
+            wcpthc.SetPort(WCPHttpClient.DEFAULT_PORT_NUMBER);
             String response = wcpthc.DoPostCmd("settingsexport");
             
             // An empty reply means the export worked; null or any text counts as a failure.
@@ -699,7 +699,7 @@ public class WCPUpgrade extends JApplet {
                             append(newline);
                             WCPHttpClient confirmclient = new WCPHttpClient(IPAddress, "/goform/MiloGoForm/MiloGoForm");
                             confirmclient.SetConnectTimeout(20000);
-                            confirmclient.SetPort(80);
+                            confirmclient.SetPort(WCPHttpClient.DEFAULT_PORT_NUMBER);
                             // After this command the device installs the firmware and restarts,
                             // which is why the loop below waits for it to come back.
                             confirmclient.DoPostCmd("confirmufw");
@@ -736,7 +736,7 @@ public class WCPUpgrade extends JApplet {
                             if (ftpc.SetRemoteFile("export.txt", temp + File.separator + filename) == WCPFTPClient.STATUS_OK) {
                                 WCPHttpClient wcpthc1 = new WCPHttpClient(IPAddress, "/goform/MiloGoForm/MiloGoForm");
                                 wcpthc1.SetConnectTimeout(50000);
-                                wcpthc1.SetPort(80);
+                                wcpthc1.SetPort(WCPHttpClient.DEFAULT_PORT_NUMBER);
                                if("".equals(wcpthc1.DoPostCmd("settingsimport"))){
                                 append("Settings imported !!");
                                 append(newline);
