@@ -460,7 +460,7 @@ public class WCPFTPClient
 			// Non-digit characters become empty.
 			s0[i] = addr_byte[0].substring(addr_byte[0].length() - (i+1), 
 											addr_byte[0].length() - i);
-			if (!Character.isDigit((s0[i]).charAt(0))) 
+			if (!Character.isDigit(s0[i].charAt(0))) 
 				s0[i] = "";
 
 		}
@@ -475,7 +475,7 @@ public class WCPFTPClient
 				s5[i] = addr_byte[5].substring(i, i+1);
 			else
 				s5[i] = "FOOBAR";
-			if (!Character.isDigit((s5[i]).charAt(0))) 
+			if (!Character.isDigit(s5[i].charAt(0))) 
 				s5[i] = "";
 			}		    
 		addr_byte[5] = s5[0] + s5[1] + s5[2];
@@ -530,7 +530,7 @@ public class WCPFTPClient
 		boolean bresult = false;
 		try {
 			Process p =Runtime.getRuntime().exec(new String[] {"ping", "-n", "1", "-w", "2000", Address});
-			java.io.InputStream ins = p.getInputStream();
+			InputStream ins = p.getInputStream();
 			TDelay(3000);
 			byte[] data = new byte[ins.available()];
 			ins.read(data);

@@ -220,7 +220,7 @@ public class WCPHttpClient
 			while(enumerator.hasMoreElements())
 			{
 				String key = (String)enumerator.nextElement();
-				String value = (String)props.getProperty(key);
+				String value = props.getProperty(key);
 				// Body length is counted in characters, which equals the byte count because URL
 				// encoding yields ASCII.
 				reqString += key + '=' +  URLEncoder.encode(value, "UTF-8");
@@ -266,12 +266,12 @@ public class WCPHttpClient
 				{
 				HttpSocket.close();
 				// After a timeout the pool is refreshed, but null is still returned with no retry.
-				if (e instanceof java.net.SocketTimeoutException)
+				if (e instanceof SocketTimeoutException)
 					// bind to a next local port
 					GetLocalPort();
 				else {
 					HttpSocket.close();
-					if (e instanceof java.net.BindException)
+					if (e instanceof BindException)
 						{ 
 						// previous socket close possibly did not go through -bind exception
 						GetLocalPort();
@@ -280,7 +280,7 @@ public class WCPHttpClient
 						}
 					}
 				}
-			catch(java.lang.Exception ex)
+			catch(Exception ex)
 				{
 				System.out.println("Exception in communication handler - local address can not be obtained: " + ex.toString());
 				return null;

@@ -45,16 +45,16 @@ public class WCPUpgrade extends JApplet {
     private JLabel titleLabel = new JLabel();
     private JLabel ipaddressLabel = new JLabel();
     private JTextField ipaddressTextField = new JTextField(10);
-    private JButton connectButton = new javax.swing.JButton("Connect");
-    private JButton nextButton = new javax.swing.JButton(" Next ");
-    private JButton upgradeButton = new javax.swing.JButton(" Update ");
+    private JButton connectButton = new JButton("Connect");
+    private JButton nextButton = new JButton(" Next ");
+    private JButton upgradeButton = new JButton(" Update ");
     private JTextField fileTextField = new JTextField(10);
-    private JButton openFileButton = new javax.swing.JButton(" Open ");
-    private JButton previousButton = new javax.swing.JButton(" Previous ");
+    private JButton openFileButton = new JButton(" Open ");
+    private JButton previousButton = new JButton(" Previous ");
     private JLabel footerLabel = new JLabel();
     private JLabel infoLabel = new JLabel();
     private JLabel mwInfoLabel = new JLabel();
-    private JTextArea mwTextArea = new javax.swing.JTextArea(20, 40);
+    private JTextArea mwTextArea = new JTextArea(20, 40);
     Border bdr = BorderFactory.createLineBorder(Color.BLACK);
     GridBagConstraints c = new GridBagConstraints();
     /**
@@ -63,7 +63,7 @@ public class WCPUpgrade extends JApplet {
      */
     public static String IPAddress = "";
     private JProgressBar pb = new JProgressBar(0, 100);
-    private JTextArea progressTextArea = new javax.swing.JTextArea(20, 40);
+    private JTextArea progressTextArea = new JTextArea(20, 40);
     JLabel progressLabel = new JLabel();
     public int progressValue = 0;
     /**
@@ -225,8 +225,8 @@ public class WCPUpgrade extends JApplet {
         middle2Panelpanelc.gridx = 0;
         middle2Panelpanelc.gridy = 0;
 
-        (mwInfoLabel).setText("Display Processor Information");
-        (mwInfoLabel).setFont(new Font("Times New Roman", Font.BOLD, 14));
+        mwInfoLabel.setText("Display Processor Information");
+        mwInfoLabel.setFont(new Font("Times New Roman", Font.BOLD, 14));
 
         middle2Panel.add(mwInfoLabel, middle2Panelpanelc);
 
@@ -234,7 +234,7 @@ public class WCPUpgrade extends JApplet {
 
         middle2Panelpanelc.gridx = 0;
         middle2Panelpanelc.gridy = 1;
-        (mwTextArea).setEditable(false);
+        mwTextArea.setEditable(false);
         middle2Panel.add(mwTextArea, middle2Panelpanelc);
 
 
@@ -242,7 +242,7 @@ public class WCPUpgrade extends JApplet {
         middle2Panelpanelc.gridx = 0;
         middle2Panelpanelc.gridy = 2;
         middle2Panel.add(nextButton, middle2Panelpanelc);
-        (nextButton).setEnabled(false);
+        nextButton.setEnabled(false);
         nextButton.addActionListener(new ActionListener() {
 
             public void actionPerformed(ActionEvent ae) {
@@ -299,7 +299,7 @@ public class WCPUpgrade extends JApplet {
             middle3Panelpanelc.gridy = 0;
             middle3Panelpanelc.fill = middle3Panelpanelc.BOTH;
 
-            (infoLabel).setText(" Choose the Update File : ");
+            infoLabel.setText(" Choose the Update File : ");
 
             middle3Panel.add(infoLabel, middle3Panelpanelc);
 
@@ -309,7 +309,7 @@ public class WCPUpgrade extends JApplet {
             middle3Panelpanelc.gridx = 1;
             middle3Panelpanelc.gridy = 0;
             middle3Panelpanelc.fill = middle3Panelpanelc.BOTH;
-            (fileTextField).setEditable(false);
+            fileTextField.setEditable(false);
 
             middle3Panel.add(fileTextField, middle3Panelpanelc);
 
