@@ -229,7 +229,6 @@ public class WCPFTPClient
 				CtrlRespParser(CtrlReadLine(), 426);
 				CtrlRespParser(CtrlReadLine(), 225);
 				}
-			long timesec = (System.currentTimeMillis() - start) / 1000;
 			
 		}
 		catch (Exception ex)
@@ -335,9 +334,6 @@ public class WCPFTPClient
 				CtrlRespParser(CtrlReadLine(), 426);
 				CtrlRespParser(CtrlReadLine(), 225);
 				}
-			long timesec = (System.currentTimeMillis() - start) / 1000;
-			// Integer-second timesec can be 0 for short transfers, giving Infinity here.
-			double rate = ((double)TotalByteCnt/(double)timesec) / C1MB;
 		}
 		catch (Exception ex)
 		{

@@ -255,8 +255,7 @@ public class WCPHttpClient
 			
 			// Only text from the first "<html>" on is returned; if the marker is missing this
 			// throws and null is returned.
-			String frag = response.substring(response.indexOf("<html>"));
-			return frag;
+			return response.substring(response.indexOf("<html>"));
 			}
 
 		catch(Exception e) 

@@ -484,7 +484,6 @@ public class WCPUpgrade extends JApplet {
         // Takes the name after the last separator; for example /tmp/fw/pkg.tgz gives pkg.tgz. The
         // test is "contains", so a name like a.tgz.bak also passes.
         if (filename.substring(filename.lastIndexOf(File.separator) + 1).contains(".tgz")) {
-            File temp = new File(System.getProperty("java.io.tmpdir"));
 
             progressTextArea.append("initializing......");
             progressTextArea.append(newline);
@@ -615,7 +614,6 @@ public class WCPUpgrade extends JApplet {
      * the result, so each poll takes at least 20 s plus the 2000 ms connect timeout.
      */
     private boolean checkMW() {
-        int pval = 0;
         WCPHttpClient wcpHc = new WCPHttpClient(IPAddress, "/goform/MiloGoForm/MiloGoForm");
         wcpHc.SetConnectTimeout(2000);
         wcpHc.SetPort(WCPHttpClient.DEFAULT_PORT_NUMBER);
