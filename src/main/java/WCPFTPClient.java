@@ -350,11 +350,11 @@ public class WCPFTPClient
 	}
 	
 	/**
-	 * Requires the first token, split on space or dash, to equal msg. "230-Welcome" and "230 OK"
+	 * Requires the first token, split on space or dash, to equal code. "230-Welcome" and "230 OK"
 	 * both match 230. Any other case sets fFTPStatus false and throws. A non-numeric first token
 	 * throws NumberFormatException.
 	 */
-	protected boolean CtrlRespParser(String Line, int msg) throws Exception
+	protected boolean CtrlRespParser(String Line, int code) throws Exception
 	{
 		boolean fValid = false;
 		
@@ -364,7 +364,7 @@ public class WCPFTPClient
 			if (fFTPStatus)
 			{
 				StringTokenizer tok = new StringTokenizer(Line, " -");
-				if (tok.hasMoreTokens() && Integer.parseInt(tok.nextToken()) == msg)
+				if (tok.hasMoreTokens() && Integer.parseInt(tok.nextToken()) == code)
 					fValid =  true;
 				else
 					LastErrorMsg = MSG_CTRLRESP_ERROR + Line;

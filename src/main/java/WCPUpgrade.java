@@ -80,21 +80,21 @@ public class WCPUpgrade extends JApplet {
      */
     public static void main(String[] args) {
 
-        WCPUpgrade jApplet1 = new WCPUpgrade();
+        WCPUpgrade applet = new WCPUpgrade();
         //Alloc new applet from command line
-        jApplet1.init(); //Initialization
+        applet.init(); //Initialization
         JFrame jFrame = new JFrame("WCP Update"); //Create a frame
         // init must run before this line, because the content pane is only filled by
         // initComponents.
-        jFrame.setContentPane(jApplet1.getContentPane());
-        jFrame.setJMenuBar(jApplet1.getJMenuBar());
+        jFrame.setContentPane(applet.getContentPane());
+        jFrame.setJMenuBar(applet.getJMenuBar());
         jFrame.setDefaultCloseOperation(WindowConstants.EXIT_ON_CLOSE); //Close
         //exits using the system call exit
         jFrame.setSize(725, 950);
 
         jFrame.setLocationRelativeTo(null); // Center the window 
         jFrame.setVisible(true);
-        jApplet1.start();
+        applet.start();
     }
 
     /**
@@ -572,15 +572,15 @@ public class WCPUpgrade extends JApplet {
         wcpHc.SetPort(WCPHttpClient.DEFAULT_PORT_NUMBER);
 
 
-        String IDCmd = wcpHc.DoPostCmd("id");
-        if (IDCmd == null || IDCmd.contains("Error")|| IDCmd.contains("error")) {
+        String IDReply = wcpHc.DoPostCmd("id");
+        if (IDReply == null || IDReply.contains("Error")|| IDReply.contains("error")) {
             mwTextArea.setText("Sorry not able to connect to display processor with IPAddress: " + ipaddressTextField.getText());
         } else {
             connectButton.setEnabled(false);
             nextButton.setEnabled(true);
 
 
-            mwTextArea.setText(IDCmd);
+            mwTextArea.setText(IDReply);
             middle2Panel.updateUI();
         }
 
@@ -621,9 +621,9 @@ public class WCPUpgrade extends JApplet {
 
         boolean mwStatus;
 
-        String IDCmd = wcpHc.DoPostCmd("id");
+        String IDReply = wcpHc.DoPostCmd("id");
 
-        if (IDCmd != null) {
+        if (IDReply != null) {
             mwStatus = true;
         } else {
             mwStatus = false;
