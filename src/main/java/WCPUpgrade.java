@@ -669,10 +669,10 @@ public class WCPUpgrade extends JApplet {
             File temp = new File(System.getProperty("java.io.tmpdir"));
             String filename = "export.txt";
             append(newline);
-            WCPHttpClient wcpthc = new WCPHttpClient(IPAddress, "/goform/MiloGoForm/MiloGoForm");
-            wcpthc.SetConnectTimeout(50000);
-            wcpthc.SetPort(WCPHttpClient.DEFAULT_PORT_NUMBER);
-            String response = wcpthc.DoPostCmd("settingsexport");
+            WCPHttpClient exportclient = new WCPHttpClient(IPAddress, "/goform/MiloGoForm/MiloGoForm");
+            exportclient.SetConnectTimeout(50000);
+            exportclient.SetPort(WCPHttpClient.DEFAULT_PORT_NUMBER);
+            String response = exportclient.DoPostCmd("settingsexport");
             
             // An empty reply means the export worked; null or any text counts as a failure.
             if ("".equals(response)) {
@@ -732,10 +732,10 @@ public class WCPUpgrade extends JApplet {
                             // SetRemoteFile below reports the problem.
                             ftpc.connect(IPAddress, "USERNAME", "PASSWORD");
                             if (ftpc.SetRemoteFile("export.txt", temp + File.separator + filename) == WCPFTPClient.STATUS_OK) {
-                                WCPHttpClient wcpthc1 = new WCPHttpClient(IPAddress, "/goform/MiloGoForm/MiloGoForm");
-                                wcpthc1.SetConnectTimeout(50000);
-                                wcpthc1.SetPort(WCPHttpClient.DEFAULT_PORT_NUMBER);
-                               if("".equals(wcpthc1.DoPostCmd("settingsimport"))){
+                                WCPHttpClient importclient = new WCPHttpClient(IPAddress, "/goform/MiloGoForm/MiloGoForm");
+                                importclient.SetConnectTimeout(50000);
+                                importclient.SetPort(WCPHttpClient.DEFAULT_PORT_NUMBER);
+                               if("".equals(importclient.DoPostCmd("settingsimport"))){
                                 append("Settings imported !!");
                                 append(newline);
                                }
