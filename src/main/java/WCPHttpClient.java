@@ -207,7 +207,7 @@ public class WCPHttpClient
 	 */
 	public String DoPostCmd(Properties props)
 	{
-		String reqString = new String(); // request string
+		String reqString; // request string
 		Socket HttpSocket = null;
 			
 		while(true) 
